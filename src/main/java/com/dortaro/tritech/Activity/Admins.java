@@ -178,15 +178,15 @@ public class Admins extends Fragment implements AdminListAdapter.AdminListListen
                             // The object is created without a primary key, and each field is
                             // copied across one by one.
                             AdminList adminList = realm.createObject(AdminList.class);
-                            adminList.realmSet$senderId(response.body().get(i).getSenderId());
-                            adminList.realmSet$username(response.body().get(i).getUsername());
-                            adminList.realmSet$name(response.body().get(i).getName());
-                            adminList.realmSet$email(response.body().get(i).getEmail());
-                            adminList.realmSet$phone(response.body().get(i).getPhone());
-                            adminList.realmSet$createdAt(response.body().get(i).getCreatedAt());
-                            adminList.realmSet$icon(response.body().get(i).getIcon());
-                            adminList.realmSet$jenisKelamin(response.body().get(i).getJenisKelamin());
-                            adminList.realmSet$isSuperadmin(response.body().get(i).getIsSuperadmin());
+                            adminList.setSenderId(response.body().get(i).getSenderId());
+                            adminList.setUsername(response.body().get(i).getUsername());
+                            adminList.setName(response.body().get(i).getName());
+                            adminList.setEmail(response.body().get(i).getEmail());
+                            adminList.setPhone(response.body().get(i).getPhone());
+                            adminList.setCreatedAt(response.body().get(i).getCreatedAt());
+                            adminList.setIcon(response.body().get(i).getIcon());
+                            adminList.setJenisKelamin(response.body().get(i).getJenisKelamin());
+                            adminList.setIsSuperadmin(response.body().get(i).getIsSuperadmin());
                             realm.commitTransaction();
                         }
                     } else {
@@ -229,15 +229,15 @@ public class Admins extends Fragment implements AdminListAdapter.AdminListListen
                         for (int i = 0; i< response.body().size(); i++){
                             realm.beginTransaction();
                             AdminList adminList = realm.createObject(AdminList.class);
-                            adminList.realmSet$senderId(response.body().get(i).getSenderId());
-                            adminList.realmSet$username(response.body().get(i).getUsername());
-                            adminList.realmSet$name(response.body().get(i).getName());
-                            adminList.realmSet$email(response.body().get(i).getEmail());
-                            adminList.realmSet$phone(response.body().get(i).getPhone());
-                            adminList.realmSet$createdAt(response.body().get(i).getCreatedAt());
-                            adminList.realmSet$icon(response.body().get(i).getIcon());
-                            adminList.realmSet$jenisKelamin(response.body().get(i).getJenisKelamin());
-                            adminList.realmSet$isSuperadmin(response.body().get(i).getIsSuperadmin());
+                            adminList.setSenderId(response.body().get(i).getSenderId());
+                            adminList.setUsername(response.body().get(i).getUsername());
+                            adminList.setName(response.body().get(i).getName());
+                            adminList.setEmail(response.body().get(i).getEmail());
+                            adminList.setPhone(response.body().get(i).getPhone());
+                            adminList.setCreatedAt(response.body().get(i).getCreatedAt());
+                            adminList.setIcon(response.body().get(i).getIcon());
+                            adminList.setJenisKelamin(response.body().get(i).getJenisKelamin());
+                            adminList.setIsSuperadmin(response.body().get(i).getIsSuperadmin());
                             realm.commitTransaction();
                         }
                         //end add to realm

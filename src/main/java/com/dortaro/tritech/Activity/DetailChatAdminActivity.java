@@ -270,6 +270,12 @@ public class DetailChatAdminActivity extends AppCompatActivity {
                 checkPermissionGallery();
             }
         });
+        btnCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                resetMessage();
+            }
+        });
         txtMessage.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

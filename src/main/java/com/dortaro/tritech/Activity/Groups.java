@@ -5,12 +5,14 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -167,6 +169,7 @@ public class Groups extends Fragment implements DetailChatForumItemAdapter.Forum
 
         setupView();
         setupAdapter();
+        setupReceiver();
 
 
         RealmResults<ChatGroup> articleRealmResults = realm.where(ChatGroup.class).findAll();
@@ -304,14 +307,14 @@ public class Groups extends Fragment implements DetailChatForumItemAdapter.Forum
                                realm.beginTransaction();
 
                                ChatGroup chatGroup = realm.createObject(ChatGroup.class);
-                               chatGroup.realmSet$messageId(response.body().get(i).getMessageId());
-                               chatGroup.realmSet$message_type(response.body().get(i).getMessage_type());
-                               chatGroup.realmSet$userId(response.body().get(i).getUserId());
-                               chatGroup.realmSet$createdAt(response.body().get(i).getCreatedAt());
-                               chatGroup.realmSet$name(response.body().get(i).getName());
-                               chatGroup.realmSet$icon(response.body().get(i).getIcon());
-                               chatGroup.realmSet$jenis_kelamin(response.body().get(i).getJenis_kelamin());
-                               chatGroup.realmSet$message(response.body().get(i).getMessage());
+                               chatGroup.setMessageId(response.body().get(i).getMessageId());
+                               chatGroup.setMessage_type(response.body().get(i).getMessage_type());
+                               chatGroup.setUserId(response.body().get(i).getUserId());
+                               chatGroup.setCreatedAt(response.body().get(i).getCreatedAt());
+                               chatGroup.setName(response.body().get(i).getName());
+                               chatGroup.setIcon(response.body().get(i).getIcon());
+                               chatGroup.setJenis_kelamin(response.body().get(i).getJenis_kelamin());
+                               chatGroup.setMessage(response.body().get(i).getMessage());
 
                                realm.commitTransaction();
 
@@ -363,14 +366,14 @@ public class Groups extends Fragment implements DetailChatForumItemAdapter.Forum
                                 realm.beginTransaction();
 
                                 ChatGroup chatGroup = realm.createObject(ChatGroup.class);
-                                chatGroup.realmSet$messageId(response.body().get(i).getMessageId());
-                                chatGroup.realmSet$message_type(response.body().get(i).getMessage_type());
-                                chatGroup.realmSet$userId(response.body().get(i).getUserId());
-                                chatGroup.realmSet$createdAt(response.body().get(i).getCreatedAt());
-                                chatGroup.realmSet$name(response.body().get(i).getName());
-                                chatGroup.realmSet$icon(response.body().get(i).getIcon());
-                                chatGroup.realmSet$jenis_kelamin(response.body().get(i).getJenis_kelamin());
-                                chatGroup.realmSet$message(response.body().get(i).getMessage());
+                                chatGroup.setMessageId(response.body().get(i).getMessageId());
+                                chatGroup.setMessage_type(response.body().get(i).getMessage_type());
+                                chatGroup.setUserId(response.body().get(i).getUserId());
+                                chatGroup.setCreatedAt(response.body().get(i).getCreatedAt());
+                                chatGroup.setName(response.body().get(i).getName());
+                                chatGroup.setIcon(response.body().get(i).getIcon());
+                                chatGroup.setJenis_kelamin(response.body().get(i).getJenis_kelamin());
+                                chatGroup.setMessage(response.body().get(i).getMessage());
 
                                 realm.commitTransaction();
 
@@ -491,6 +494,21 @@ public class Groups extends Fragment implements DetailChatForumItemAdapter.Forum
 
                 checkPermissionGallery();
 
+            }
+        });
+
+        btnCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                resetMessage();
+            }
+        });
+
+        imgReplyClose.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                root_reply.setVisibility(View.GONE);
+                reply = 0;
             }
         });
 
@@ -633,6 +651,18 @@ public class Groups extends Fragment implements DetailChatForumItemAdapter.Forum
     }
 
 
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(bcr, new IntentFilter("kNotifications"));
+    }
+
+    @Override
+    public void onPause() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(bcr);
+        super.onPause();
+    }
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {

@@ -254,15 +254,15 @@ public class Inbox extends Fragment implements ListChatItemAdapter.ListChatListe
                                     AllChat adminList =
                                             realm.createObject(AllChat.class);
 
-                                    adminList.realmSet$senderId(response.body().get(i).getSenderId());
-                                    adminList.realmSet$message_type(response.body().get(i).getMessage_type());
-                                    adminList.realmSet$opposite(response.body().get(i).getOpposite());
-                                    adminList.realmSet$username(response.body().get(i).getUsername());
-                                    adminList.realmSet$name(response.body().get(i).getName());
-                                    adminList.realmSet$icon(response.body().get(i).getIcon());
-                                    adminList.realmSet$lastMessage(response.body().get(i).getLastMessage());
-                                    adminList.realmSet$lastMessageTimestamp(response.body().get(i).getLastMessageTimestamp());
-                                    adminList.realmSet$num_unread(response.body().get(i).getNum_unread());
+                                    adminList.setSenderId(response.body().get(i).getSenderId());
+                                    adminList.setMessage_type(response.body().get(i).getMessage_type());
+                                    adminList.setOpposite(response.body().get(i).getOpposite());
+                                    adminList.setUsername(response.body().get(i).getUsername());
+                                    adminList.setName(response.body().get(i).getName());
+                                    adminList.setIcon(response.body().get(i).getIcon());
+                                    adminList.setLastMessage(response.body().get(i).getLastMessage());
+                                    adminList.setLastMessageTimestamp(response.body().get(i).getLastMessageTimestamp());
+                                    adminList.setNum_unread(response.body().get(i).getNum_unread());
 
 
                                     realm.commitTransaction();
@@ -323,16 +323,16 @@ public class Inbox extends Fragment implements ListChatItemAdapter.ListChatListe
                                 AllChat adminList =
                                         realm.createObject(AllChat.class);
 
-                                adminList.realmSet$senderId(response.body().get(i).getSenderId());
+                                adminList.setSenderId(response.body().get(i).getSenderId());
 
-                                adminList.realmSet$message_type(response.body().get(i).getMessage_type());
-                                adminList.realmSet$opposite(response.body().get(i).getOpposite());
-                                adminList.realmSet$username(response.body().get(i).getUsername());
-                                adminList.realmSet$name(response.body().get(i).getName());
-                                adminList.realmSet$icon(response.body().get(i).getIcon());
-                                adminList.realmSet$lastMessage(response.body().get(i).getLastMessage());
-                                adminList.realmSet$lastMessageTimestamp(response.body().get(i).getLastMessageTimestamp());
-                                adminList.realmSet$num_unread(response.body().get(i).getNum_unread());
+                                adminList.setMessage_type(response.body().get(i).getMessage_type());
+                                adminList.setOpposite(response.body().get(i).getOpposite());
+                                adminList.setUsername(response.body().get(i).getUsername());
+                                adminList.setName(response.body().get(i).getName());
+                                adminList.setIcon(response.body().get(i).getIcon());
+                                adminList.setLastMessage(response.body().get(i).getLastMessage());
+                                adminList.setLastMessageTimestamp(response.body().get(i).getLastMessageTimestamp());
+                                adminList.setNum_unread(response.body().get(i).getNum_unread());
 
 
                                 realm.commitTransaction();

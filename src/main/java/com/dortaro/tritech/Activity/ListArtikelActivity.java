@@ -221,12 +221,12 @@ public class ListArtikelActivity extends AppCompatActivity {
                         Article article =
                                 realm.createObject(Article.class);
 
-                        article.realmSet$id(response.body().get(i).getId());
+                        article.setId(response.body().get(i).getId());
 
-                        article.realmSet$title(response.body().get(i).getTitle());
-                        article.realmSet$body(response.body().get(i).getBody());
+                        article.setTitle(response.body().get(i).getTitle());
+                        article.setBody(response.body().get(i).getBody());
 
-                        article.realmSet$image(response.body().get(i).getImage());
+                        article.setImage(response.body().get(i).getImage());
 
 
                         realm.commitTransaction();

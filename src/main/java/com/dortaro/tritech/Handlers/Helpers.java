@@ -57,7 +57,7 @@ public class Helpers {
      * fields, never null.
      */
     public static Accounts getActiveMember(){
-        return new Accounts(Prefs.getString(KEY_ID,""),Prefs.getString(KEY_USERNAME,""),Prefs.getString(KEY_NAME,""),Prefs.getString(KEY_PHONE,""),Prefs.getString(KEY_ICON,""),Prefs.getString(KEY_ISADMIN,""),Prefs.getString(KEY_ISADMIN,""));
+        return new Accounts(Prefs.getString(KEY_ID,""),Prefs.getString(KEY_USERNAME,""),Prefs.getString(KEY_NAME,""),Prefs.getString(KEY_PHONE,""),Prefs.getString(KEY_ICON,""),Prefs.getString(KEY_ISADMIN,""),Prefs.getString(KEY_JENIS,""));
     }
 
     /**

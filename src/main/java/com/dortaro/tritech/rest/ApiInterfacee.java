@@ -230,6 +230,17 @@ public interface ApiInterfacee {
             @Field("userpassword") String userpassword);
 
     /**
+     * Tells the server that a pushed message reached this device; group_id is "-1" for a direct
+     * message.
+     */
+    @FormUrlEncoded
+    @POST("message/delivered")
+    Call<ApiDefault> updateDelivery(
+            @Header("Authorization") String token,
+            @Field("group_id") String group_id,
+            @Field("message_id") String message_id);
+
+    /**
      * The only call besides login and register that sends no Authorization header.
      */
     @GET("articles")
