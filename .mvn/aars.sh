@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Unpacks the AAR dependencies that Maven copied, puts their classes on the class path and,
+# Unpacks the AAR dependencies that Maven copied, puts their classes on the class path (test AARs:
+# target/test-aar-classes, which surefire adds) and,
 # for "main", runs Debian's aapt over the app's and the libraries' resources: it writes R for
 # com.dortaro.tritech and each library package, and the resource apk Robolectric reads.
 set -euo pipefail
@@ -10,7 +11,7 @@ if [ "$1" = test ]; then
         [ -f "$a" ] || continue
         d="$T/test-aar/$(basename "$a" .aar)"
         mkdir -p "$d" && unzip -qo "$a" -d "$d"
-        [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$T/test-classes" -x 'META-INF/*'
+        [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$T/test-aar-classes"
     done
     exit 0
 fi

@@ -3,6 +3,7 @@ package com.dortaro.tritech;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -51,7 +52,7 @@ public abstract class AppTestBase {
         Prefs.putString(Helpers.KEY_API, token);
     }
 
-    protected static Context app() {
+    protected static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
