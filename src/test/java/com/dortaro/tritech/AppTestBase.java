@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import backend.BackendServer;
 
@@ -14,6 +15,7 @@ import com.dortaro.tritech.Handlers.Helpers;
 import com.dortaro.tritech.model.Accounts;
 import com.pixplicity.easyprefs.library.Prefs;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -34,6 +36,10 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
+        // LocalBroadcastManager is static and outlives each test: drop earlier tests' receivers.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         server = new BackendServer();
         server.start();
         server.addUser("1", "ana", "Ana", "081234567890", null, "0", "P", "tok-ana");

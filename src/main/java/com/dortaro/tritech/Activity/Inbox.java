@@ -98,7 +98,7 @@ public class Inbox extends Fragment implements ListChatItemAdapter.ListChatListe
             inbox.addAll(filteredItems);
             inboxView.scrollToPosition(0);
 
-            iAdapter.notifyDataSetChanged();
+            iAdapter.addAll(inbox);
         } else {
             LoadInbox();
         }
@@ -198,8 +198,7 @@ public class Inbox extends Fragment implements ListChatItemAdapter.ListChatListe
 
 
     /**
-     * The adapter gets the same inbox list that filter(String) clears and refills, which is why
-     * notifyDataSetChanged there is enough.
+     * The adapter gets the same inbox list that filter(String) clears and refills.
      */
     private void setupAdapter() {
         inbox = new ArrayList<>();
