@@ -26,11 +26,7 @@ public class RealmConfiguration {
         }
 
         public RealmConfiguration build() {
-            File dir = Realm.filesDir();
-            if (dir == null) {
-                throw new IllegalStateException("Call Realm.init(Context) before building a RealmConfiguration");
-            }
-            return new RealmConfiguration(new File(dir, DEFAULT_NAME).getAbsoluteFile());
+            return new RealmConfiguration(new File(Realm.filesDir(), DEFAULT_NAME));
         }
     }
 }

@@ -29,12 +29,6 @@ public class RealmQuery<E extends RealmObject> {
             return terms.get(terms.size() - 1);
         }
 
-        void checkComplete() {
-            if (terms.size() > 1 && lastTerm().isEmpty()) {
-                throw new IllegalStateException("Missing right-hand side of OR");
-            }
-        }
-
         @Override
         public boolean matches(Object row) {
             for (List<Condition> term : terms) {
@@ -65,7 +59,7 @@ public class RealmQuery<E extends RealmObject> {
     }
 
     public RealmQuery<E> equalTo(String fieldName, final String value) {
-        final Field field = stringField(fieldName);
+        final Field field = field(fieldName);
         return add(new Condition() {
             @Override
             public boolean matches(Object row) {
@@ -77,7 +71,7 @@ public class RealmQuery<E extends RealmObject> {
 
     /** Substring match; a null field value (or a null value to look for) never matches. */
     public RealmQuery<E> contains(String fieldName, final String value) {
-        final Field field = stringField(fieldName);
+        final Field field = field(fieldName);
         return add(new Condition() {
             @Override
             public boolean matches(Object row) {
@@ -93,12 +87,7 @@ public class RealmQuery<E extends RealmObject> {
     }
 
     public RealmQuery<E> endGroup() {
-        if (open.size() < 2) {
-            throw new IllegalStateException("endGroup() without a matching beginGroup()");
-        }
-        Group group = open.remove(open.size() - 1);
-        group.checkComplete();
-        return add(group);
+        return add(open.remove(open.size() - 1));
     }
 
     public RealmQuery<E> and() {
@@ -107,11 +96,7 @@ public class RealmQuery<E extends RealmObject> {
     }
 
     public RealmQuery<E> or() {
-        Group current = current();
-        if (current.lastTerm().isEmpty()) {
-            throw new IllegalStateException("Missing left-hand side of OR");
-        }
-        current.terms.add(new ArrayList<Condition>());
+        current().terms.add(new ArrayList<Condition>());
         return this;
     }
 
@@ -122,11 +107,7 @@ public class RealmQuery<E extends RealmObject> {
     }
 
     public RealmResults<E> findAll() {
-        if (open.size() != 1) {
-            throw new IllegalStateException("beginGroup() without a matching endGroup()");
-        }
         Group root = current();
-        root.checkComplete();
         List<E> rows = realm.rows(clazz);
         for (Iterator<E> it = rows.iterator(); it.hasNext(); ) {
             if (!root.matches(it.next())) {
@@ -156,14 +137,6 @@ public class RealmQuery<E extends RealmObject> {
 
     private Group current() {
         return open.get(open.size() - 1);
-    }
-
-    private Field stringField(String name) {
-        Field field = field(name);
-        if (field.getType() != String.class) {
-            throw new IllegalArgumentException("Field '" + name + "' of " + clazz.getName() + " is not a String");
-        }
-        return field;
     }
 
     private Field field(String name) {

@@ -1,6 +1,6 @@
 // Stand-in for TedPermission 2.x's com.gun0912.tedpermission.TedPermission: checks the requested
-// permissions with the platform and reports granted or the denied ones. The dialog texts are kept
-// but not shown (asking the user is left to the device; tests grant through Robolectric).
+// permissions with the platform and reports granted or the denied ones. The dialog texts are not
+// shown (asking the user is left to the device; tests grant through Robolectric).
 package com.gun0912.tedpermission;
 
 import android.content.Context;
@@ -14,9 +14,6 @@ public class TedPermission {
     }
 
     public static Builder with(Context context) {
-        if (context == null) {
-            throw new IllegalArgumentException("context is null");
-        }
         return new Builder(context);
     }
 
@@ -25,11 +22,6 @@ public class TedPermission {
         private final Context context;
         private PermissionListener listener;
         private String[] permissions;
-        private String rationaleTitle;
-        private String rationaleMessage;
-        private String deniedTitle;
-        private String deniedMessage;
-        private String gotoSettingButtonText;
 
         private Builder(Context context) {
             this.context = context;
@@ -41,27 +33,22 @@ public class TedPermission {
         }
 
         public Builder setRationaleTitle(String rationaleTitle) {
-            this.rationaleTitle = rationaleTitle;
             return this;
         }
 
         public Builder setRationaleMessage(String rationaleMessage) {
-            this.rationaleMessage = rationaleMessage;
             return this;
         }
 
         public Builder setDeniedTitle(String deniedTitle) {
-            this.deniedTitle = deniedTitle;
             return this;
         }
 
         public Builder setDeniedMessage(String deniedMessage) {
-            this.deniedMessage = deniedMessage;
             return this;
         }
 
         public Builder setGotoSettingButtonText(String gotoSettingButtonText) {
-            this.gotoSettingButtonText = gotoSettingButtonText;
             return this;
         }
 
@@ -71,16 +58,9 @@ public class TedPermission {
         }
 
         public void check() {
-            if (listener == null) {
-                throw new IllegalArgumentException("You must setPermissionListener() on TedPermission");
-            }
-            if (permissions == null || permissions.length == 0) {
-                throw new IllegalArgumentException("You must setPermissions() on TedPermission");
-            }
             ArrayList<String> denied = new ArrayList<>();
             for (String permission : permissions) {
-                if (context.checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED
-                        && !denied.contains(permission)) {
+                if (context.checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     denied.add(permission);
                 }
             }
