@@ -22,6 +22,7 @@ import com.dortaro.tritech.Activity.DetailChatAdminActivity;
 import com.dortaro.tritech.Activity.Groups;
 import com.dortaro.tritech.Activity.MainActivity;
 import com.dortaro.tritech.model.Chat;
+import com.pixplicity.easyprefs.library.Prefs;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ConversationTest extends AppTestBase {
 
     private MainActivity main;
+    private ActivityController<?> resumed;
 
     @Test
     public void loadsMarksReadAndSendsText() throws Exception {
@@ -69,6 +71,12 @@ public class ConversationTest extends AppTestBase {
         send.performClick();
         waitFor(() -> rows(chat).size() == 5);
         assertEquals("Oke", server.messagesBetween("1", "2").get(4));
+
+        server.stop();
+        field.setText("Tidak terkirim");
+        send.performClick();
+        waitFor(() -> "Message not sent".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Tidak terkirim", field.getText().toString());
     }
 
     @Test
@@ -123,6 +131,19 @@ public class ConversationTest extends AppTestBase {
         Realm realm = Realm.getInstance(new RealmConfiguration.Builder().deleteRealmIfMigrationNeeded().build());
         assertEquals(1, realm.where(Chat.class).equalTo("createdAt", "2030-01-01 09:00:00.000").findAll().size());
 
+        server.addUser("3", "citra", "Citra", "085612345678", null, "0", "P", "tok-citra");
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("kNotifications").putExtra("flag", 2)
+                .putExtra("message", new Chat("3", "Citra", "1", "Dari Citra", "0", "2030-01-01 09:01:00.000", "P", null)));
+        settle();
+        assertEquals(Arrays.asList("Halo Ana", "Masih di sana?"), rows(chat));
+
+        DetailChatAdminActivity notif = notif("2", "Budi");
+        waitFor(() -> rows(notif).size() == 2);
+        server.addMessage("2", "1", "Lagi", "0");
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("kNotifications").putExtra("flag", 2)
+                .putExtra("message", new Chat("2", "Budi", "1", "Lagi", "0", "2030-01-01 09:02:00.000", "L", null)));
+        waitFor(() -> rows(notif).size() == 3 && server.unreadFrom("2", "1") == 0);
+
         server.addForumPost("3", "Forum baru", "0");
         LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("kNotifications").putExtra("flag", 1));
         waitFor(() -> Groups.groups.size() == 1 && "Forum baru".equals(Groups.groups.get(0).getMessage()));
@@ -140,11 +161,27 @@ public class ConversationTest extends AppTestBase {
         waitFor(() -> rows(citra).size() == 1);
         server.addMessage("2", "1", "Belum dimuat", "0");
 
+        Prefs.putString("api", "unknown");
+        DetailChatAdminActivity refused = notif("2", "Budi");
+        waitFor(() -> rows(refused).equals(Arrays.asList("Halo Ana", "Halo Budi")));
+        refused.findViewById(R.id.form).<EditText>findViewById(R.id.txtMessage).setText("Ditolak");
+        refused.findViewById(R.id.btnSend).performClick();
+        settle();
+        Prefs.putString("api", "tok-ana");
+
         goOffline();
         DetailChatAdminActivity offline = open(R.id.inboxView, "Budi");
         settle();
         assertEquals(Arrays.asList("Halo Ana", "Halo Budi"), rows(offline));
         assertEquals(1, server.unreadFrom("2", "1"));
+        assertEquals(Arrays.asList("Dari Citra"), rows(open(R.id.inboxView, "Citra")));
+    }
+
+    /** Opens the conversation as a notification does, the partner given by id and name. */
+    private DetailChatAdminActivity notif(String senderId, String name) {
+        return start(Robolectric.buildActivity(DetailChatAdminActivity.class, new Intent(app(), DetailChatAdminActivity.class)
+                .putExtra("jenischat", "notif1").putExtra("senderid", senderId).putExtra("senderusername", name.toLowerCase())
+                .putExtra("namasender", name).putExtra("receiverid", "1")));
     }
 
     /** Taps the row named name in a MainActivity list and opens the conversation it starts. */
@@ -167,7 +204,12 @@ public class ConversationTest extends AppTestBase {
         return start(Robolectric.buildActivity(DetailChatAdminActivity.class, shadowOf(main).getNextStartedActivity()));
     }
 
+    /** Starts the activity and, as the device does, pauses the one started before it. */
     private <T extends Activity> T start(ActivityController<T> controller) {
+        if (resumed != null) {
+            resumed.pause();
+        }
+        resumed = controller;
         return controller.setup().get();
     }
 

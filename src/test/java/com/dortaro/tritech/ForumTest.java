@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.dortaro.tritech.Activity.Groups;
 import com.dortaro.tritech.Activity.MainActivity;
 import com.dortaro.tritech.model.ChatGroup;
+import com.pixplicity.easyprefs.library.Prefs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -140,6 +141,11 @@ public class ForumTest extends AppTestBase {
         assertEquals(View.VISIBLE, image.getVisibility());
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.txtMessage).getVisibility());
         waitFor(() -> image.getDrawable() != null);
+
+        server.stop();
+        pick(png);
+        find(R.id.btnSend).performClick();
+        waitFor(() -> "Message not sent".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -148,12 +154,19 @@ public class ForumTest extends AppTestBase {
         open(1);
         broadcast(new Intent("kNotifications").putExtra("flag", 1).putExtra("message", post("9", "Belum disimpan")));
         assertEquals(2, list.getAdapter().getItemCount());
+        Prefs.putString("api", "unknown");
+        groups.Refresh();
+        waitFor(() -> list.getAdapter().getItemCount() == 1 && list.isShown());
+
+        broadcast(new Intent("kNotifications").putExtra("flag", 1).putExtra("message", post("9", "Belum disimpan")));
         server.stop();
         groups.Refresh();
         waitFor(() -> "No Internet Conection".equals(ShadowToast.getTextOfLatestToast()));
         settle();
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Tersimpan", text(0, R.id.txtMessage));
+        send("Tidak terkirim");
+        waitFor(() -> "Message not sent".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private void open(int rows) throws Exception {

@@ -21,12 +21,15 @@ import com.dortaro.tritech.Controllers.AdminListController;
 import com.dortaro.tritech.Controllers.ChatListController;
 import com.pixplicity.easyprefs.library.Prefs;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ListsTest extends AppTestBase {
 
@@ -95,6 +98,33 @@ public class ListsTest extends AppTestBase {
         Prefs.putString("api", "");
         RecyclerView list = Robolectric.buildActivity(ListArtikelActivity.class).setup().get().findViewById(R.id.ListArtikel);
         waitFor(() -> rows(list).equals(Arrays.asList("Hidup sehat / Minum air putih.", "Tidur cukup / Tidur delapan jam.")));
+    }
+
+    @Test
+    public void emptyInboxAndErrorStatusEndLoading() throws Exception {
+        server.addArticle("1", "Hidup sehat", "Minum air putih.", null);
+        RecyclerView inbox = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.inboxView);
+        RecyclerView loaded = Robolectric.buildActivity(ListArtikelActivity.class).setup().get().findViewById(R.id.ListArtikel);
+        waitFor(() -> inbox.isShown() && rows(loaded).size() == 1);
+
+        Prefs.putString("base_url", server.url() + "missing/");
+        RecyclerView cached = Robolectric.buildActivity(ListArtikelActivity.class).setup().get().findViewById(R.id.ListArtikel);
+        waitFor(() -> rows(cached).equals(Arrays.asList("Hidup sehat / Minum air putih.")));
+    }
+
+    @Test
+    public void failureAfterLeavingDoesNotCrash() throws Exception {
+        View inbox, admins, forum;
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Prefs.putString("base_url", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+            inbox = main.get().findViewById(R.id.inboxView);
+            admins = main.get().findViewById(R.id.friendView);
+            forum = main.get().findViewById(R.id.viewChat);
+            main.pause().stop().destroy();
+        }
+        waitFor(() -> inbox.getVisibility() == View.VISIBLE && admins.getVisibility() == View.VISIBLE
+                && forum.getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -117,6 +117,7 @@ public class PushTest extends AppTestBase {
         Prefs.putString("api", "");
         push("2", direct(id));
         Prefs.putString("api", "tok-ana");
+        push(new String("Ana"), "2", direct(id)); // from the member's own name, read from elsewhere
         push("2", "{not json");
         push("1", "{'group':{}}");
         settle();
@@ -181,11 +182,15 @@ public class PushTest extends AppTestBase {
     }
 
     private static void push(String flag, String json) {
+        push("server", flag, json);
+    }
+
+    private static void push(String from, String flag, String json) {
         Map<String, String> data = new HashMap<>();
         data.put("title", "Dortaro");
         data.put("flag", flag);
         data.put("data", json);
-        Robolectric.buildService(PushReceiver.class).create().get().onMessageReceived(new RemoteMessage("server", data));
+        Robolectric.buildService(PushReceiver.class).create().get().onMessageReceived(new RemoteMessage(from, data));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

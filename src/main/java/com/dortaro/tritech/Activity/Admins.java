@@ -115,6 +115,8 @@ public class Admins extends Fragment implements AdminListAdapter.AdminListListen
             realm.writeCopyTo(exportRealmFile);
         } catch (IOException e) {
             e.printStackTrace();
+            realm.close();
+            return;
         }
 
         // close realm
@@ -190,9 +192,10 @@ public class Admins extends Fragment implements AdminListAdapter.AdminListListen
                             realm.commitTransaction();
                         }
                     } else {
-                        // A null body means there is nothing to show, so only the not-found text
-                        // is made visible.
+                        // A null body means there is nothing to show, so the not-found text is
+                        // made visible and the loading view ends.
                         txtNF.setVisibility(View.VISIBLE);
+                        statefulLayout.showContent();
                     }
                 }
 
@@ -200,7 +203,8 @@ public class Admins extends Fragment implements AdminListAdapter.AdminListListen
                 public void onFailure(Call<List<AdminList>> call, Throwable t) {
                     // On a failed request the cached rows from the last successful load are shown
                     // instead.
-                    Toast.makeText(getActivity(),"No Internet Conection",Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(),"No Internet Conection",Toast.LENGTH_SHORT).show();
                     RealmResults<AdminList> articleRealmResults = realm.where(AdminList.class).findAll();
                     fAdapter.addAll(articleRealmResults);
                     statefulLayout.showContent();
@@ -243,12 +247,14 @@ public class Admins extends Fragment implements AdminListAdapter.AdminListListen
                         //end add to realm
                     } else {
                         txtNF.setVisibility(View.VISIBLE);
+                        statefulLayout.showContent();
                     }
                 }
 
                 @Override
                 public void onFailure(Call<List<AdminList>> call, Throwable t) {
-                    Toast.makeText(getActivity(),"No Internet Conection",Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(),"No Internet Conection",Toast.LENGTH_SHORT).show();
                     RealmResults<AdminList> articleRealmResults = realm.where(AdminList.class).findAll();
                     fAdapter.addAll(articleRealmResults);
                     statefulLayout.showContent();

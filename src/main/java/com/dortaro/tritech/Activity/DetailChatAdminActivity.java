@@ -136,15 +136,14 @@ public class DetailChatAdminActivity extends AppCompatActivity {
             {
                 statefulLayout.showLoading();
                 // The conversation is the union of both directions. The partner sent to the
-                // current user (Prefs "id"), or the current user sent to the partner. receiverId
-                // is matched with contains rather than equality. distinctValues on createdAt shows
-                // rows that share a createdAt value only once.
+                // current user (Prefs "id"), or the current user sent to the partner. distinctValues
+                // on createdAt shows rows that share a createdAt value only once.
                 RealmResults<Chat> r = realm.where(Chat.class).beginGroup()
                         .equalTo("senderId", AdminListController.get().getAdmins().getSenderId()).and()
-                        .contains("receiverId", Prefs.getString("id","")).endGroup()
+                        .equalTo("receiverId", Prefs.getString("id","")).endGroup()
                         .or().beginGroup()
                         .equalTo("senderId",Prefs.getString("id","")).and()
-                        .contains("receiverId", AdminListController.get().getAdmins().getSenderId()).endGroup()
+                        .equalTo("receiverId", AdminListController.get().getAdmins().getSenderId()).endGroup()
                         .distinctValues("createdAt").findAll();
                 cia.addAll(r);
                 statefulLayout.showContent();
@@ -154,10 +153,10 @@ public class DetailChatAdminActivity extends AppCompatActivity {
                 statefulLayout.showLoading();
                 RealmResults<Chat> r = realm.where(Chat.class).beginGroup()
                         .equalTo("senderId", ChatListController.get().getChats().getOpposite()).and()
-                        .contains("receiverId", Prefs.getString("id","")).endGroup()
+                        .equalTo("receiverId", Prefs.getString("id","")).endGroup()
                         .or().beginGroup()
                         .equalTo("senderId",Prefs.getString("id","")).and()
-                        .contains("receiverId", ChatListController.get().getChats().getOpposite()).endGroup()
+                        .equalTo("receiverId", ChatListController.get().getChats().getOpposite()).endGroup()
                         .distinctValues("createdAt").findAll();
                 cia.addAll(r);
                 statefulLayout.showContent();
@@ -169,10 +168,10 @@ public class DetailChatAdminActivity extends AppCompatActivity {
                 statefulLayout.showLoading();
                 RealmResults<Chat> r = realm.where(Chat.class).beginGroup()
                         .equalTo("senderId", senderid).and()
-                        .contains("receiverId", Prefs.getString("id","")).endGroup()
+                        .equalTo("receiverId", Prefs.getString("id","")).endGroup()
                         .or().beginGroup()
                         .equalTo("senderId",Prefs.getString("id","")).and()
-                        .contains("receiverId", senderid).endGroup()
+                        .equalTo("receiverId", senderid).endGroup()
                         .distinctValues("createdAt").findAll();
                 cia.addAll(r);
                 statefulLayout.showContent();
@@ -182,10 +181,10 @@ public class DetailChatAdminActivity extends AppCompatActivity {
                 statefulLayout.showLoading();
                 RealmResults<Chat> r = realm.where(Chat.class).beginGroup()
                         .equalTo("senderId", senderid).and()
-                        .contains("receiverId", Prefs.getString("id","")).endGroup()
+                        .equalTo("receiverId", Prefs.getString("id","")).endGroup()
                         .or().beginGroup()
                         .equalTo("senderId",Prefs.getString("id","")).and()
-                        .contains("receiverId", senderid).endGroup()
+                        .equalTo("receiverId", senderid).endGroup()
                         .distinctValues("createdAt").findAll();
                 cia.addAll(r);
                 statefulLayout.showContent();
@@ -323,7 +322,7 @@ public class DetailChatAdminActivity extends AppCompatActivity {
 
     /**
      * Sends a text message to the partner of the current mode. resetMessage runs first, so the
-     * input is cleared before the request completes. onFailure does nothing with the error.
+     * input is cleared before the request completes; onFailure puts the text back.
      */
     private void sendMessageBiasa(String message, String msg_type) {
         resetMessage();
@@ -348,8 +347,8 @@ public class DetailChatAdminActivity extends AppCompatActivity {
                 @Override
                 public void onResponse(Call<ApiChat> call, Response<ApiChat> response) {
                     // On success the server's copy of the message is shown, cached in Realm, and
-                    // scrolled into view. An error flag in the body skips all three.
-                    if (!response.body().getError()) {
+                    // scrolled into view. An error flag or a missing body skips all three.
+                    if (response.body() != null && !response.body().getError()) {
                         cia.addChat(response.body().getChat());
                         realm.beginTransaction();
                         realm.insert(response.body().getChat());
@@ -363,7 +362,9 @@ public class DetailChatAdminActivity extends AppCompatActivity {
                 }
                 @Override
                 public void onFailure(Call<ApiChat> call, Throwable t) {
-
+                    // The field was cleared when sending: the text goes back so it can be sent again.
+                    txtMessage.setText(StringEscapeUtils.unescapeJava(message));
+                    Toast.makeText(DetailChatAdminActivity.this, "Message not sent", Toast.LENGTH_SHORT).show();
                 }
             });
         }else
@@ -372,7 +373,7 @@ public class DetailChatAdminActivity extends AppCompatActivity {
             ApiClientt.getInstance().addChat(Prefs.getString("api", ""), messages, msg_types, ChatListController.get().getChats().getUsername()).enqueue(new retrofit2.Callback<ApiChat>() {
                 @Override
                 public void onResponse(Call<ApiChat> call, Response<ApiChat> response) {
-                    if (!response.body().getError()) {
+                    if (response.body() != null && !response.body().getError()) {
                         cia.addChat(response.body().getChat());
                         realm.beginTransaction();
                         realm.insert(response.body().getChat());
@@ -384,7 +385,8 @@ public class DetailChatAdminActivity extends AppCompatActivity {
                 }
                 @Override
                 public void onFailure(Call<ApiChat> call, Throwable t) {
-
+                    txtMessage.setText(StringEscapeUtils.unescapeJava(message));
+                    Toast.makeText(DetailChatAdminActivity.this, "Message not sent", Toast.LENGTH_SHORT).show();
                 }
             });
         }else
@@ -393,7 +395,7 @@ public class DetailChatAdminActivity extends AppCompatActivity {
             ApiClientt.getInstance().addChat(Prefs.getString("api", ""), messages, msg_types,sendername).enqueue(new retrofit2.Callback<ApiChat>() {
                 @Override
                 public void onResponse(Call<ApiChat> call, Response<ApiChat> response) {
-                    if (!response.body().getError()) {
+                    if (response.body() != null && !response.body().getError()) {
                         cia.addChat(response.body().getChat());
                         realm.beginTransaction();
                         realm.insert(response.body().getChat());
@@ -405,7 +407,8 @@ public class DetailChatAdminActivity extends AppCompatActivity {
                 }
                 @Override
                 public void onFailure(Call<ApiChat> call, Throwable t) {
-
+                    txtMessage.setText(StringEscapeUtils.unescapeJava(message));
+                    Toast.makeText(DetailChatAdminActivity.this, "Message not sent", Toast.LENGTH_SHORT).show();
                 }
             });
         }else
@@ -414,7 +417,7 @@ public class DetailChatAdminActivity extends AppCompatActivity {
             ApiClientt.getInstance().addChat(Prefs.getString("api", ""), messages, msg_types,sendername).enqueue(new retrofit2.Callback<ApiChat>() {
                 @Override
                 public void onResponse(Call<ApiChat> call, Response<ApiChat> response) {
-                    if (!response.body().getError()) {
+                    if (response.body() != null && !response.body().getError()) {
                         cia.addChat(response.body().getChat());
                         realm.beginTransaction();
                         realm.insert(response.body().getChat());
@@ -426,7 +429,8 @@ public class DetailChatAdminActivity extends AppCompatActivity {
                 }
                 @Override
                 public void onFailure(Call<ApiChat> call, Throwable t) {
-
+                    txtMessage.setText(StringEscapeUtils.unescapeJava(message));
+                    Toast.makeText(DetailChatAdminActivity.this, "Message not sent", Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -455,7 +459,7 @@ public class DetailChatAdminActivity extends AppCompatActivity {
             ApiClientt.getInstance().postChatImage(Prefs.getString("api", ""), imageFileBody, msg_types, AdminListController.get().getAdmins().getUsername()).enqueue(new retrofit2.Callback<ApiChat>() {
                 @Override
                 public void onResponse(Call<ApiChat> call, Response<ApiChat> response) {
-                    if (!response.body().getError()) {
+                    if (response.body() != null && !response.body().getError()) {
                         cia.addChat(response.body().getChat());
                         realm.beginTransaction();
                         realm.insert(response.body().getChat());
@@ -467,6 +471,7 @@ public class DetailChatAdminActivity extends AppCompatActivity {
                 }
                 @Override
                 public void onFailure(Call<ApiChat> call, Throwable t) {
+                    Toast.makeText(DetailChatAdminActivity.this, "Message not sent", Toast.LENGTH_SHORT).show();
                 }
             });
         }else
@@ -475,7 +480,7 @@ public class DetailChatAdminActivity extends AppCompatActivity {
             ApiClientt.getInstance().postChatImage(Prefs.getString("api", ""), imageFileBody, msg_types, ChatListController.get().getChats().getUsername()).enqueue(new retrofit2.Callback<ApiChat>() {
                 @Override
                 public void onResponse(Call<ApiChat> call, Response<ApiChat> response) {
-                    if (!response.body().getError()) {
+                    if (response.body() != null && !response.body().getError()) {
                         cia.addChat(response.body().getChat());
                         realm.beginTransaction();
                         realm.insert(response.body().getChat());
@@ -487,7 +492,7 @@ public class DetailChatAdminActivity extends AppCompatActivity {
                 }
                 @Override
                 public void onFailure(Call<ApiChat> call, Throwable t) {
-
+                    Toast.makeText(DetailChatAdminActivity.this, "Message not sent", Toast.LENGTH_SHORT).show();
                 }
             });
         }else
@@ -496,7 +501,7 @@ public class DetailChatAdminActivity extends AppCompatActivity {
             ApiClientt.getInstance().postChatImage(Prefs.getString("api", ""), imageFileBody, msg_types,sendername).enqueue(new retrofit2.Callback<ApiChat>() {
                 @Override
                 public void onResponse(Call<ApiChat> call, Response<ApiChat> response) {
-                    if (!response.body().getError()) {
+                    if (response.body() != null && !response.body().getError()) {
                         cia.addChat(response.body().getChat());
                         realm.beginTransaction();
                         realm.insert(response.body().getChat());
@@ -508,7 +513,7 @@ public class DetailChatAdminActivity extends AppCompatActivity {
                 }
                 @Override
                 public void onFailure(Call<ApiChat> call, Throwable t) {
-
+                    Toast.makeText(DetailChatAdminActivity.this, "Message not sent", Toast.LENGTH_SHORT).show();
                 }
             });
         }else
@@ -517,7 +522,7 @@ public class DetailChatAdminActivity extends AppCompatActivity {
             ApiClientt.getInstance().postChatImage(Prefs.getString("api", ""), imageFileBody, msg_types,sendername).enqueue(new retrofit2.Callback<ApiChat>() {
                 @Override
                 public void onResponse(Call<ApiChat> call, Response<ApiChat> response) {
-                    if (!response.body().getError()) {
+                    if (response.body() != null && !response.body().getError()) {
                         cia.addChat(response.body().getChat());
                         realm.beginTransaction();
                         realm.insert(response.body().getChat());
@@ -529,7 +534,7 @@ public class DetailChatAdminActivity extends AppCompatActivity {
                 }
                 @Override
                 public void onFailure(Call<ApiChat> call, Throwable t) {
-
+                    Toast.makeText(DetailChatAdminActivity.this, "Message not sent", Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -573,11 +578,16 @@ public class DetailChatAdminActivity extends AppCompatActivity {
         // flag 2: incoming chat message, flag 1: group list update
         if (flag == 2) {
             intent.getStringExtra("sender");
-            // The chat is appended, cached and marked read for whichever conversation is open. The
-            // code does not compare its sender with the current partner.
+            // The chat is appended, cached and marked read only when its sender is the partner of
+            // the open conversation.
             Chat chat = (Chat) intent.getSerializableExtra("message");
-            // The user counts as admin only when Prefs "is_admin" equals "1". Only the notif modes
-            // differ by role: admins mark senderid as read, while other users mark receiverid.
+            String partner = jenisChat.equalsIgnoreCase("admin") ? AdminListController.get().getAdmins().getSenderId()
+                    : jenisChat.equalsIgnoreCase("biasa") ? ChatListController.get().getChats().getOpposite() : senderid;
+            if (!chat.getSenderId().equals(partner)) {
+                return;
+            }
+            // The user counts as admin only when Prefs "is_admin" equals "1"; both roles mark the
+            // partner's messages read.
             if (Prefs.getString("is_admin","").equalsIgnoreCase("1"))
             {
                 if(jenisChat.equalsIgnoreCase("admin"))
@@ -715,7 +725,7 @@ public class DetailChatAdminActivity extends AppCompatActivity {
                     if (cia.getItemCount() > 1) {
                         ChatView.getLayoutManager().smoothScrollToPosition(ChatView, null, cia.getItemCount() - 1);
                     }
-                    ApiClientt.getInstance().postRead(Prefs.getString("api",""),receiverid).enqueue(new retrofit2.Callback<Read>() {
+                    ApiClientt.getInstance().postRead(Prefs.getString("api",""),senderid).enqueue(new retrofit2.Callback<Read>() {
                         @Override
                         public void onResponse(Call<Read> call, Response<Read> response) {
                         }
@@ -734,7 +744,7 @@ public class DetailChatAdminActivity extends AppCompatActivity {
                     if (cia.getItemCount() > 1) {
                         ChatView.getLayoutManager().smoothScrollToPosition(ChatView, null, cia.getItemCount() - 1);
                     }
-                    ApiClientt.getInstance().postRead(Prefs.getString("api",""),receiverid).enqueue(new retrofit2.Callback<Read>() {
+                    ApiClientt.getInstance().postRead(Prefs.getString("api",""),senderid).enqueue(new retrofit2.Callback<Read>() {
                         @Override
                         public void onResponse(Call<Read> call, Response<Read> response) {
                         }
@@ -828,8 +838,9 @@ public class DetailChatAdminActivity extends AppCompatActivity {
     }
     /**
      * For each mode this method marks the conversation read, shows loading, and then fetches its
-     * history. On success it shows the server's messages and caches the new ones. On failure it
-     * shows a toast and falls back to the same local query as the offline path in onCreate.
+     * history. On success it shows the server's messages and caches the new ones. On failure, or an
+     * error status with no body, it shows a toast and falls back to the same local query as the
+     * offline path in onCreate.
      */
     private void loadChat() {
         if(jenisChat.equalsIgnoreCase("admin"))
@@ -848,6 +859,10 @@ public class DetailChatAdminActivity extends AppCompatActivity {
             ApiClientt.getInstance().getChatAdmins(Prefs.getString("api",""), AdminListController.get().getAdmins().getSenderId()).enqueue(new retrofit2.Callback<List<Chat>>() {
                 @Override
                 public void onResponse(Call<List<Chat>> call, Response<List<Chat>> response) {
+                    if (response.body() == null) {
+                        onFailure(call, null);
+                        return;
+                    }
                     // The server list is shown as it is. Only the caching below is de-duplicated.
                     cia.addAll(response.body());
                     statefulLayout.showContent();
@@ -882,10 +897,10 @@ public class DetailChatAdminActivity extends AppCompatActivity {
                     Toast.makeText(DetailChatAdminActivity.this, "No Internet Conection", Toast.LENGTH_SHORT).show();
                     RealmResults<Chat> r = realm.where(Chat.class).beginGroup()
                             .equalTo("senderId", AdminListController.get().getAdmins().getSenderId()).and()
-                            .contains("receiverId", Prefs.getString("id","")).endGroup()
+                            .equalTo("receiverId", Prefs.getString("id","")).endGroup()
                             .or().beginGroup()
                             .equalTo("senderId",Prefs.getString("id","")).and()
-                            .contains("receiverId", AdminListController.get().getAdmins().getSenderId()).endGroup()
+                            .equalTo("receiverId", AdminListController.get().getAdmins().getSenderId()).endGroup()
                             .distinctValues("createdAt").findAll();
                     cia.addAll(r);
                     statefulLayout.showContent();
@@ -908,6 +923,10 @@ public class DetailChatAdminActivity extends AppCompatActivity {
             ApiClientt.getInstance().getChatAdmins(Prefs.getString("api",""), ChatListController.get().getChats().getOpposite()).enqueue(new retrofit2.Callback<List<Chat>>() {
                 @Override
                 public void onResponse(Call<List<Chat>> call, Response<List<Chat>> response) {
+                    if (response.body() == null) {
+                        onFailure(call, null);
+                        return;
+                    }
                     cia.addAll(response.body());
                     statefulLayout.showContent();
                     for (int i = 0; i < response.body().size(); i++) {
@@ -938,10 +957,10 @@ public class DetailChatAdminActivity extends AppCompatActivity {
                     Toast.makeText(DetailChatAdminActivity.this, "No Internet Conection", Toast.LENGTH_SHORT).show();
                     RealmResults<Chat> r = realm.where(Chat.class).beginGroup()
                             .equalTo("senderId", ChatListController.get().getChats().getOpposite()).and()
-                            .contains("receiverId", Prefs.getString("id","")).endGroup()
+                            .equalTo("receiverId", Prefs.getString("id","")).endGroup()
                             .or().beginGroup()
                             .equalTo("senderId",Prefs.getString("id","")).and()
-                            .contains("receiverId", ChatListController.get().getChats().getOpposite()).endGroup()
+                            .equalTo("receiverId", ChatListController.get().getChats().getOpposite()).endGroup()
                             .distinctValues("createdAt").findAll();
                     cia.addAll(r);
                     statefulLayout.showContent();
@@ -951,17 +970,6 @@ public class DetailChatAdminActivity extends AppCompatActivity {
         if(jenisChat.equalsIgnoreCase("notif1"))
         {
             statefulLayout.showLoading();
-            // The query has no filter, so this deletes every cached Chat, not only this
-            // conversation's, before fetching. If the fetch then fails, the fallback query can
-            // only find rows written after this point.
-            final RealmResults<Chat> articleRealmResultss = realm.where(Chat.class).findAll();
-            realm.executeTransaction(new Realm.Transaction() {
-                @Override
-                public void execute(Realm realm) {
-                    articleRealmResultss.deleteAllFromRealm();
-                }
-            });
-
             // senderid comes from the notification extras. The same id is used to mark read and to
             // fetch.
             ApiClientt.getInstance().postRead(Prefs.getString("api",""), senderid).enqueue(new retrofit2.Callback<Read>() {
@@ -977,6 +985,24 @@ public class DetailChatAdminActivity extends AppCompatActivity {
             ApiClientt.getInstance().getChatAdmins(Prefs.getString("api",""), senderid).enqueue(new retrofit2.Callback<List<Chat>>() {
                 @Override
                 public void onResponse(Call<List<Chat>> call, Response<List<Chat>> response) {
+                    if (response.body() == null) {
+                        onFailure(call, null);
+                        return;
+                    }
+                    // This conversation's cached rows are replaced by the server's list; the
+                    // other conversations and a failed fetch keep theirs.
+                    final RealmResults<Chat> articleRealmResultss = realm.where(Chat.class).beginGroup()
+                            .equalTo("senderId", senderid).and()
+                            .equalTo("receiverId", Prefs.getString("id","")).endGroup()
+                            .or().beginGroup()
+                            .equalTo("senderId",Prefs.getString("id","")).and()
+                            .equalTo("receiverId", senderid).endGroup().findAll();
+                    realm.executeTransaction(new Realm.Transaction() {
+                        @Override
+                        public void execute(Realm realm) {
+                            articleRealmResultss.deleteAllFromRealm();
+                        }
+                    });
                     cia.addAll(response.body());
                     statefulLayout.showContent();
                     for (int i = 0; i < response.body().size(); i++) {
@@ -1004,14 +1030,12 @@ public class DetailChatAdminActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(Call<List<Chat>> call, Throwable t) {
                     Toast.makeText(DetailChatAdminActivity.this, "No Internet Conection", Toast.LENGTH_SHORT).show();
-                    // This fallback runs just after the cache was emptied above, so it shows only
-                    // rows inserted since then.
                     RealmResults<Chat> r = realm.where(Chat.class).beginGroup()
                             .equalTo("senderId", senderid).and()
-                            .contains("receiverId", Prefs.getString("id","")).endGroup()
+                            .equalTo("receiverId", Prefs.getString("id","")).endGroup()
                             .or().beginGroup()
                             .equalTo("senderId",Prefs.getString("id","")).and()
-                            .contains("receiverId", senderid).endGroup()
+                            .equalTo("receiverId", senderid).endGroup()
                             .distinctValues("createdAt").findAll();
                     cia.addAll(r);
                     statefulLayout.showContent();
@@ -1021,15 +1045,6 @@ public class DetailChatAdminActivity extends AppCompatActivity {
         if(jenisChat.equalsIgnoreCase("notif2"))
         {
             statefulLayout.showLoading();
-            // Same full cache wipe as in notif1.
-            final RealmResults<Chat> articleRealmResultss = realm.where(Chat.class).findAll();
-            realm.executeTransaction(new Realm.Transaction() {
-                @Override
-                public void execute(Realm realm) {
-                    articleRealmResultss.deleteAllFromRealm();
-                }
-            });
-
             ApiClientt.getInstance().postRead(Prefs.getString("api",""), senderid).enqueue(new retrofit2.Callback<Read>() {
                 @Override
                 public void onResponse(Call<Read> call, Response<Read> response) {
@@ -1043,6 +1058,24 @@ public class DetailChatAdminActivity extends AppCompatActivity {
             ApiClientt.getInstance().getChatAdmins(Prefs.getString("api",""), senderid).enqueue(new retrofit2.Callback<List<Chat>>() {
                 @Override
                 public void onResponse(Call<List<Chat>> call, Response<List<Chat>> response) {
+                    if (response.body() == null) {
+                        onFailure(call, null);
+                        return;
+                    }
+                    // This conversation's cached rows are replaced by the server's list; the
+                    // other conversations and a failed fetch keep theirs.
+                    final RealmResults<Chat> articleRealmResultss = realm.where(Chat.class).beginGroup()
+                            .equalTo("senderId", senderid).and()
+                            .equalTo("receiverId", Prefs.getString("id","")).endGroup()
+                            .or().beginGroup()
+                            .equalTo("senderId",Prefs.getString("id","")).and()
+                            .equalTo("receiverId", senderid).endGroup().findAll();
+                    realm.executeTransaction(new Realm.Transaction() {
+                        @Override
+                        public void execute(Realm realm) {
+                            articleRealmResultss.deleteAllFromRealm();
+                        }
+                    });
                     cia.addAll(response.body());
                     statefulLayout.showContent();
                     for (int i = 0; i < response.body().size(); i++) {
@@ -1072,10 +1105,10 @@ public class DetailChatAdminActivity extends AppCompatActivity {
                     Toast.makeText(DetailChatAdminActivity.this, "No Internet Conection", Toast.LENGTH_SHORT).show();
                     RealmResults<Chat> r = realm.where(Chat.class).beginGroup()
                             .equalTo("senderId", senderid).and()
-                            .contains("receiverId", Prefs.getString("id","")).endGroup()
+                            .equalTo("receiverId", Prefs.getString("id","")).endGroup()
                             .or().beginGroup()
                             .equalTo("senderId",Prefs.getString("id","")).and()
-                            .contains("receiverId", senderid).endGroup()
+                            .equalTo("receiverId", senderid).endGroup()
                             .distinctValues("createdAt").findAll();
                     cia.addAll(r);
                     statefulLayout.showContent();
@@ -1102,15 +1135,15 @@ public class DetailChatAdminActivity extends AppCompatActivity {
 
         } catch (IOException e) {
             e.printStackTrace();
+            realm.close();
+            return;
         }
         realm.close();
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("plain/text");
-        intent.putExtra(Intent.EXTRA_EMAIL, "export@example.com");
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"export@example.com"});
         intent.putExtra(Intent.EXTRA_SUBJECT, "YOUR SUBJECT");
         intent.putExtra(Intent.EXTRA_TEXT, "YOUR TEXT");
-        // If the copy threw, exportRealmFile still holds the path, so the chooser is offered even
-        // when no file was written.
         Uri u = Uri.fromFile(exportRealmFile);
         intent.putExtra(Intent.EXTRA_STREAM,u);
 

@@ -210,13 +210,15 @@ public class Groups extends Fragment implements DetailChatForumItemAdapter.Forum
             realm.writeCopyTo(exportRealmFile);
         } catch (IOException e) {
             e.printStackTrace();
+            realm.close();
+            return;
         }
         realm.close();
 
         // use the exported file here...
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("plain/text");
-        intent.putExtra(Intent.EXTRA_EMAIL, "contact@mail.example");
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"contact@mail.example"});
         intent.putExtra(Intent.EXTRA_SUBJECT, "YOUR SUBJECT");
         intent.putExtra(Intent.EXTRA_TEXT, "YOUR TEXT");
         Uri u = Uri.fromFile(exportRealmFile);
@@ -321,12 +323,15 @@ public class Groups extends Fragment implements DetailChatForumItemAdapter.Forum
                            }
 
 
+                       } else {
+                           onFailure(call, null);
                        }
                    }
 
                    @Override
                    public void onFailure(Call<List<ChatGroup>> call, Throwable t) {
-                       Toast.makeText(getActivity(),"No Internet Conection",Toast.LENGTH_SHORT).show();
+                       if (getActivity() != null)
+                           Toast.makeText(getActivity(),"No Internet Conection",Toast.LENGTH_SHORT).show();
 
                        // If the request fails, the rows cached by the last successful load are
                        // shown.
@@ -385,7 +390,8 @@ public class Groups extends Fragment implements DetailChatForumItemAdapter.Forum
 
                     @Override
                     public void onFailure(Call<List<ChatGroup>> call, Throwable t) {
-                        Toast.makeText(getActivity(),"No Internet Conection",Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(),"No Internet Conection",Toast.LENGTH_SHORT).show();
 
                         RealmResults<ChatGroup> articleRealmResults = realm.where(ChatGroup.class).findAll();
                         cia.addAll(articleRealmResults);
@@ -555,7 +561,8 @@ public class Groups extends Fragment implements DetailChatForumItemAdapter.Forum
 
                                 @Override
                                 public void onFailure(Call<ApiChatGroup> call, Throwable t) {
-
+                                    if (getActivity() != null)
+                                        Toast.makeText(getActivity(), "Message not sent", Toast.LENGTH_SHORT).show();
                                 }
                             });
 
@@ -601,7 +608,8 @@ public class Groups extends Fragment implements DetailChatForumItemAdapter.Forum
 
             @Override
             public void onFailure(Call<ApiChatGroup> call, Throwable t) {
-
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "Message not sent", Toast.LENGTH_SHORT).show();
             }
         });
 

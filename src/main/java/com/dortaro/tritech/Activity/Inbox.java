@@ -143,6 +143,8 @@ public class Inbox extends Fragment implements ListChatItemAdapter.ListChatListe
 
         } catch (IOException e) {
             e.printStackTrace();
+            uiThreadRealm.close();
+            return;
         }
 
         // Each Realm.getInstance must be matched by close. This instance is only for the copy; the
@@ -151,7 +153,7 @@ public class Inbox extends Fragment implements ListChatItemAdapter.ListChatListe
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("plain/text");
-        intent.putExtra(Intent.EXTRA_EMAIL, "support@mail.example");
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
         intent.putExtra(Intent.EXTRA_SUBJECT, "YOUR SUBJECT");
         intent.putExtra(Intent.EXTRA_TEXT, "YOUR TEXT");
         Uri u = Uri.fromFile(exportRealmFile);
@@ -226,7 +228,8 @@ public class Inbox extends Fragment implements ListChatItemAdapter.ListChatListe
 
                             statefulLayout.showEmpty("Error");
                         } else {
-                            // An empty list "[]" leaves the stored rows and the adapter untouched.
+                            // An empty list "[]" leaves the stored rows and the adapter untouched,
+                            // and only ends the loading view.
                             if (!(response.body().toString().equals("[]"))) {
                                 // Old rows are removed before the new ones are inserted, so the
                                 // stored copy matches the latest response with no duplicates.
@@ -268,6 +271,8 @@ public class Inbox extends Fragment implements ListChatItemAdapter.ListChatListe
 
                                 }
 
+                            } else {
+                                statefulLayout.showContent();
                             }
                         }
 
@@ -277,7 +282,8 @@ public class Inbox extends Fragment implements ListChatItemAdapter.ListChatListe
                     @Override
                     public void onFailure(Call<List<AllChat>> call, Throwable t) {
                         // Shown for any failure, not only for a lost connection.
-                        Toast.makeText(getActivity(),"No Internet Conection", Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(),"No Internet Conection", Toast.LENGTH_SHORT).show();
 
                         // Falls back to whatever the last successful load saved.
                         RealmResults<AllChat> articleRealmResults = realm.where(AllChat.class).findAll();
@@ -345,7 +351,8 @@ public class Inbox extends Fragment implements ListChatItemAdapter.ListChatListe
 
                     @Override
                     public void onFailure(Call<List<AllChat>> call, Throwable t) {
-                        Toast.makeText(getActivity(),"No Internet Conection", Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(),"No Internet Conection", Toast.LENGTH_SHORT).show();
                         RealmResults<AllChat> articleRealmResults = realm.where(AllChat.class).findAll();
                         iAdapter.addAll(articleRealmResults);
 

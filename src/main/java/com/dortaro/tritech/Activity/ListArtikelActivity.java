@@ -104,7 +104,7 @@ public class ListArtikelActivity extends AppCompatActivity {
         isNotificationPaused = AppHandler.getInstance().getDataManager().getInt("pause_notification", 0);
 
         // Only the "kNotifications" action is acted on. The receiver is registered in onResume and
-        // unregistered in onStop.
+        // unregistered in onPause.
         mBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -170,13 +170,15 @@ public class ListArtikelActivity extends AppCompatActivity {
 
         } catch (IOException e) {
             e.printStackTrace();
+            uiThreadRealm.close();
+            return;
         }
 
         uiThreadRealm.close();
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("plain/text");
-        intent.putExtra(Intent.EXTRA_EMAIL, "support@mail.example");
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
         intent.putExtra(Intent.EXTRA_SUBJECT, "YOUR SUBJECT");
         intent.putExtra(Intent.EXTRA_TEXT, "YOUR TEXT");
         Uri u = Uri.fromFile(exportRealmFile);
@@ -194,7 +196,7 @@ public class ListArtikelActivity extends AppCompatActivity {
 
     /**
      * Any non-null body replaces the stored articles. Unlike Inbox, an empty list still clears
-     * them.
+     * them. A null body (an error status) is handled as a failure.
      */
     private void setupData(){
         statefulLayout.showLoading();
@@ -232,6 +234,8 @@ public class ListArtikelActivity extends AppCompatActivity {
                         realm.commitTransaction();
 
                     }
+                } else {
+                    onFailure(call, null);
                 }
             }
 
@@ -312,9 +316,9 @@ public class ListArtikelActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        // Unregistered here, so broadcasts sent while the activity is stopped are not shown.
+    protected void onPause() {
+        // Unregistered here, so broadcasts sent while the activity is paused are not shown.
         LocalBroadcastManager.getInstance(ListArtikelActivity.this).unregisterReceiver(mBroadcastReceiver);
-        super.onStop();
+        super.onPause();
     }
 }

@@ -218,9 +218,13 @@ public class ViewProfile extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ApiUpdate> call, Throwable t) {
-                // A network failure only closes the dialog; the header keeps showing the picked
-                // image.
+                // A network failure is reported like a refused upload, and the restart drops the
+                // local preview.
                 pDialog.dismiss();
+                Toast.makeText(ViewProfile.this, "Mohon maaf, Terdapat kesalahan saat upload, Mohon ulang kembali", Toast.LENGTH_SHORT).show();
+                Intent a = new Intent(ViewProfile.this, ViewProfile.class);
+                startActivity(a);
+                finish();
             }
         });
     }

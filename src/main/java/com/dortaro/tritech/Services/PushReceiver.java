@@ -63,8 +63,8 @@ public class PushReceiver extends FirebaseMessagingService {
         Log.w("AYOOOFROM",from);
         Log.w("AYOOOstrdata",strData);
         // Messages are handled only while a non-empty "api" value is stored, so nothing is
-        // processed after unsetActiveMember.
-        if (!Prefs.getString("api","").equalsIgnoreCase("") && from != Prefs.getString("nama","")) { // if user has valid AuthKey
+        // processed after unsetActiveMember, and only when they are not from the member's own name.
+        if (!Prefs.getString("api","").equalsIgnoreCase("") && !from.equals(Prefs.getString("nama",""))) { // if user has valid AuthKey
 
             // Flag 2 is a direct message; every other number goes to the group path. A non-numeric
             // flag throws NumberFormatException.
