@@ -131,7 +131,6 @@ public class ConversationTest extends AppTestBase {
         Realm realm = Realm.getInstance(new RealmConfiguration.Builder().deleteRealmIfMigrationNeeded().build());
         assertEquals(1, realm.where(Chat.class).equalTo("createdAt", "2030-01-01 09:00:00.000").findAll().size());
 
-        server.addUser("3", "citra", "Citra", "085612345678", null, "0", "P", "tok-citra");
         LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("kNotifications").putExtra("flag", 2)
                 .putExtra("message", new Chat("3", "Citra", "1", "Dari Citra", "0", "2030-01-01 09:01:00.000", "P", null)));
         settle();
