@@ -445,8 +445,6 @@ public class DetailChatAdminActivity extends AppCompatActivity {
         resetMessage();
 
         RequestBody msg_types = null;
-
-        RequestBody.create(MediaType.parse("image/*"), file.getPath());
         RequestBody fileBody = RequestBody.create(MediaType.parse("multipart/form-data"), file);
         MultipartBody.Part imageFileBody = MultipartBody.Part.createFormData("message", file.getName(), fileBody);
 
@@ -577,7 +575,6 @@ public class DetailChatAdminActivity extends AppCompatActivity {
 
         // flag 2: incoming chat message, flag 1: group list update
         if (flag == 2) {
-            intent.getStringExtra("sender");
             // The chat is appended, cached and marked read only when its sender is the partner of
             // the open conversation.
             Chat chat = (Chat) intent.getSerializableExtra("message");

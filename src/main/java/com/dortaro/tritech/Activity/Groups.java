@@ -52,7 +52,6 @@ import io.realm.internal.IOException;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import okhttp3.MediaType;
@@ -488,8 +487,6 @@ public class Groups extends Fragment implements DetailChatForumItemAdapter.Forum
 
                 }
 
-                String currentDateTimeString = String.valueOf(Calendar.getInstance().getTime());
-
 
             }
         });
@@ -575,7 +572,6 @@ public class Groups extends Fragment implements DetailChatForumItemAdapter.Forum
         resetMessage();
 
         RequestBody msg_types = null;
-        RequestBody requestFile = RequestBody.create(MediaType.parse("image/*"), file.getPath());
         RequestBody imageFileBody = RequestBody.create(MediaType.parse("multipart/form-data"), file);
         // The image is sent under the multipart field name "message", the same name the text route
         // uses.

@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -187,10 +186,6 @@ public class Inbox extends Fragment implements ListChatItemAdapter.ListChatListe
         layoutManager = new LinearLayoutManager(getContext());
         // Null when no "user" value has been stored.
         SELF = AppHandler.getInstance().getDataManager().getString("user", null);
-
-        RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
-        itemAnimator.setAddDuration(1000);
-        itemAnimator.setRemoveDuration(1000);
 
         setupAdapter();
 
