@@ -539,7 +539,7 @@ public class DetailChatAdminActivity extends AppCompatActivity {
     }
 
     /**
-     * GALERRY_REQUEST_CODE (1) ties this pick to the check in onActivityResult.
+     * GALERRY_REQUEST_CODE ties this pick to the check in onActivityResult.
      */
     private void showfilechooser() {
         Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -1205,9 +1205,8 @@ public class DetailChatAdminActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 1 is GALERRY_REQUEST_CODE. A cancelled pick or a result without a URI leaves the current
-        // state unchanged.
-        if (requestCode == 1 && resultCode == RESULT_OK && data != null && data.getData() != null) {
+        // A cancelled pick or a result without a URI leaves the current state unchanged.
+        if (requestCode == GALERRY_REQUEST_CODE && resultCode == RESULT_OK && data != null && data.getData() != null) {
             filePath = data.getData();
             try {
                 // The bitmap is only used as the marker that an image is ready. The upload reads
