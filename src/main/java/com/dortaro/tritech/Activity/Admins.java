@@ -84,8 +84,8 @@ public class Admins extends Fragment implements AdminListAdapter.AdminListListen
             LoadFriends();
         } else {
             statefulLayout.showLoading();
-            RealmResults<AdminList> articleRealmResults = realm.where(AdminList.class).findAll();
-            fAdapter.addAll(articleRealmResults);
+            RealmResults<AdminList> adminRealmResults = realm.where(AdminList.class).findAll();
+            fAdapter.addAll(adminRealmResults);
             statefulLayout.showContent();
         }
 
@@ -160,11 +160,11 @@ public class Admins extends Fragment implements AdminListAdapter.AdminListListen
                     if (response.body() != null) {
                         // The cache is replaced as a whole: every old row is deleted before the
                         // new ones are inserted.
-                        RealmResults<AdminList> articleRealmResultss = realm.where(AdminList.class).findAll();
+                        RealmResults<AdminList> adminRealmResults = realm.where(AdminList.class).findAll();
                         realm.executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
-                                articleRealmResultss.deleteAllFromRealm();
+                                adminRealmResults.deleteAllFromRealm();
                             }
                         });
                         txtNF.setVisibility(View.GONE);
@@ -205,8 +205,8 @@ public class Admins extends Fragment implements AdminListAdapter.AdminListListen
                     // instead.
                     if (getActivity() != null)
                         Toast.makeText(getActivity(),"No Internet Conection",Toast.LENGTH_SHORT).show();
-                    RealmResults<AdminList> articleRealmResults = realm.where(AdminList.class).findAll();
-                    fAdapter.addAll(articleRealmResults);
+                    RealmResults<AdminList> adminRealmResults = realm.where(AdminList.class).findAll();
+                    fAdapter.addAll(adminRealmResults);
                     statefulLayout.showContent();
                 }
             });
@@ -219,11 +219,11 @@ public class Admins extends Fragment implements AdminListAdapter.AdminListListen
                 @Override
                 public void onResponse(Call<List<AdminList>> call, Response<List<AdminList>> response) {
                     if (response.body() != null) {
-                        RealmResults<AdminList> articleRealmResultss = realm.where(AdminList.class).findAll();
+                        RealmResults<AdminList> adminRealmResults = realm.where(AdminList.class).findAll();
                         realm.executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
-                                articleRealmResultss.deleteAllFromRealm();
+                                adminRealmResults.deleteAllFromRealm();
                             }
                         });
                         txtNF.setVisibility(View.GONE);
@@ -255,8 +255,8 @@ public class Admins extends Fragment implements AdminListAdapter.AdminListListen
                 public void onFailure(Call<List<AdminList>> call, Throwable t) {
                     if (getActivity() != null)
                         Toast.makeText(getActivity(),"No Internet Conection",Toast.LENGTH_SHORT).show();
-                    RealmResults<AdminList> articleRealmResults = realm.where(AdminList.class).findAll();
-                    fAdapter.addAll(articleRealmResults);
+                    RealmResults<AdminList> adminRealmResults = realm.where(AdminList.class).findAll();
+                    fAdapter.addAll(adminRealmResults);
                     statefulLayout.showContent();
                 }
             });

@@ -871,19 +871,19 @@ public class DetailChatAdminActivity extends AppCompatActivity {
                         Chat c = realm.where(Chat.class).equalTo("createdAt", response.body().get(i).getCreatedAt()).findFirst();
                         if(c == null){
                             realm.beginTransaction();
-                            Chat chatGroup = realm.createObject(Chat.class);
-                            chatGroup.setSenderId(response.body().get(i).getSenderId());
-                            chatGroup.setSenderName(response.body().get(i).getSenderName());
-                            chatGroup.setReceiverId(response.body().get(i).getReceiverId());
-                            chatGroup.setNama(response.body().get(i).getNama());
-                            chatGroup.setReceiverName(response.body().get(i).getReceiverName());
-                            chatGroup.setMessage(response.body().get(i).getMessage());
-                            chatGroup.setMessageType(response.body().get(i).getMessageType());
-                            chatGroup.setJenis_kelamin_sender(response.body().get(i).getJenis_kelamin_sender());
-                            chatGroup.setJenis_kelamin_receiver(response.body().get(i).getJenis_kelamin_receiver());
-                            chatGroup.setIcon_sender(response.body().get(i).getIcon_sender());
-                            chatGroup.setIcon_receiver(response.body().get(i).getIcon_receiver());
-                            chatGroup.setCreatedAt(response.body().get(i).getCreatedAt());
+                            Chat chat = realm.createObject(Chat.class);
+                            chat.setSenderId(response.body().get(i).getSenderId());
+                            chat.setSenderName(response.body().get(i).getSenderName());
+                            chat.setReceiverId(response.body().get(i).getReceiverId());
+                            chat.setNama(response.body().get(i).getNama());
+                            chat.setReceiverName(response.body().get(i).getReceiverName());
+                            chat.setMessage(response.body().get(i).getMessage());
+                            chat.setMessageType(response.body().get(i).getMessageType());
+                            chat.setJenis_kelamin_sender(response.body().get(i).getJenis_kelamin_sender());
+                            chat.setJenis_kelamin_receiver(response.body().get(i).getJenis_kelamin_receiver());
+                            chat.setIcon_sender(response.body().get(i).getIcon_sender());
+                            chat.setIcon_receiver(response.body().get(i).getIcon_receiver());
+                            chat.setCreatedAt(response.body().get(i).getCreatedAt());
                             realm.commitTransaction();
                             Log.v("OII", "Kosong BOS");
                         }
@@ -930,19 +930,19 @@ public class DetailChatAdminActivity extends AppCompatActivity {
                         Chat c = realm.where(Chat.class).equalTo("createdAt", response.body().get(i).getCreatedAt()).findFirst();
                         if(c == null){
                             realm.beginTransaction();
-                            Chat chatGroup = realm.createObject(Chat.class);
-                            chatGroup.setSenderId(response.body().get(i).getSenderId());
-                            chatGroup.setSenderName(response.body().get(i).getSenderName());
-                            chatGroup.setReceiverId(response.body().get(i).getReceiverId());
-                            chatGroup.setNama(response.body().get(i).getNama());
-                            chatGroup.setReceiverName(response.body().get(i).getReceiverName());
-                            chatGroup.setMessage(response.body().get(i).getMessage());
-                            chatGroup.setMessageType(response.body().get(i).getMessageType());
-                            chatGroup.setJenis_kelamin_sender(response.body().get(i).getJenis_kelamin_sender());
-                            chatGroup.setJenis_kelamin_receiver(response.body().get(i).getJenis_kelamin_receiver());
-                            chatGroup.setIcon_sender(response.body().get(i).getIcon_sender());
-                            chatGroup.setIcon_receiver(response.body().get(i).getIcon_receiver());
-                            chatGroup.setCreatedAt(response.body().get(i).getCreatedAt());
+                            Chat chat = realm.createObject(Chat.class);
+                            chat.setSenderId(response.body().get(i).getSenderId());
+                            chat.setSenderName(response.body().get(i).getSenderName());
+                            chat.setReceiverId(response.body().get(i).getReceiverId());
+                            chat.setNama(response.body().get(i).getNama());
+                            chat.setReceiverName(response.body().get(i).getReceiverName());
+                            chat.setMessage(response.body().get(i).getMessage());
+                            chat.setMessageType(response.body().get(i).getMessageType());
+                            chat.setJenis_kelamin_sender(response.body().get(i).getJenis_kelamin_sender());
+                            chat.setJenis_kelamin_receiver(response.body().get(i).getJenis_kelamin_receiver());
+                            chat.setIcon_sender(response.body().get(i).getIcon_sender());
+                            chat.setIcon_receiver(response.body().get(i).getIcon_receiver());
+                            chat.setCreatedAt(response.body().get(i).getCreatedAt());
                             realm.commitTransaction();
                             Log.v("OII", "Kosong BOS");
                         }
@@ -988,7 +988,7 @@ public class DetailChatAdminActivity extends AppCompatActivity {
                     }
                     // This conversation's cached rows are replaced by the server's list; the
                     // other conversations and a failed fetch keep theirs.
-                    final RealmResults<Chat> articleRealmResultss = realm.where(Chat.class).beginGroup()
+                    final RealmResults<Chat> chatRealmResults = realm.where(Chat.class).beginGroup()
                             .equalTo("senderId", senderid).and()
                             .equalTo("receiverId", Prefs.getString("id","")).endGroup()
                             .or().beginGroup()
@@ -997,7 +997,7 @@ public class DetailChatAdminActivity extends AppCompatActivity {
                     realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
-                            articleRealmResultss.deleteAllFromRealm();
+                            chatRealmResults.deleteAllFromRealm();
                         }
                     });
                     cia.addAll(response.body());
@@ -1006,19 +1006,19 @@ public class DetailChatAdminActivity extends AppCompatActivity {
                         Chat c = realm.where(Chat.class).equalTo("createdAt", response.body().get(i).getCreatedAt()).findFirst();
                         if(c == null){
                             realm.beginTransaction();
-                            Chat chatGroup = realm.createObject(Chat.class);
-                            chatGroup.setSenderId(response.body().get(i).getSenderId());
-                            chatGroup.setSenderName(response.body().get(i).getSenderName());
-                            chatGroup.setReceiverId(response.body().get(i).getReceiverId());
-                            chatGroup.setNama(response.body().get(i).getNama());
-                            chatGroup.setReceiverName(response.body().get(i).getReceiverName());
-                            chatGroup.setMessage(response.body().get(i).getMessage());
-                            chatGroup.setMessageType(response.body().get(i).getMessageType());
-                            chatGroup.setJenis_kelamin_sender(response.body().get(i).getJenis_kelamin_sender());
-                            chatGroup.setJenis_kelamin_receiver(response.body().get(i).getJenis_kelamin_receiver());
-                            chatGroup.setIcon_sender(response.body().get(i).getIcon_sender());
-                            chatGroup.setIcon_receiver(response.body().get(i).getIcon_receiver());
-                            chatGroup.setCreatedAt(response.body().get(i).getCreatedAt());
+                            Chat chat = realm.createObject(Chat.class);
+                            chat.setSenderId(response.body().get(i).getSenderId());
+                            chat.setSenderName(response.body().get(i).getSenderName());
+                            chat.setReceiverId(response.body().get(i).getReceiverId());
+                            chat.setNama(response.body().get(i).getNama());
+                            chat.setReceiverName(response.body().get(i).getReceiverName());
+                            chat.setMessage(response.body().get(i).getMessage());
+                            chat.setMessageType(response.body().get(i).getMessageType());
+                            chat.setJenis_kelamin_sender(response.body().get(i).getJenis_kelamin_sender());
+                            chat.setJenis_kelamin_receiver(response.body().get(i).getJenis_kelamin_receiver());
+                            chat.setIcon_sender(response.body().get(i).getIcon_sender());
+                            chat.setIcon_receiver(response.body().get(i).getIcon_receiver());
+                            chat.setCreatedAt(response.body().get(i).getCreatedAt());
                             realm.commitTransaction();
                             Log.v("OII", "Kosong BOS");
                         }
@@ -1061,7 +1061,7 @@ public class DetailChatAdminActivity extends AppCompatActivity {
                     }
                     // This conversation's cached rows are replaced by the server's list; the
                     // other conversations and a failed fetch keep theirs.
-                    final RealmResults<Chat> articleRealmResultss = realm.where(Chat.class).beginGroup()
+                    final RealmResults<Chat> chatRealmResults = realm.where(Chat.class).beginGroup()
                             .equalTo("senderId", senderid).and()
                             .equalTo("receiverId", Prefs.getString("id","")).endGroup()
                             .or().beginGroup()
@@ -1070,7 +1070,7 @@ public class DetailChatAdminActivity extends AppCompatActivity {
                     realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
-                            articleRealmResultss.deleteAllFromRealm();
+                            chatRealmResults.deleteAllFromRealm();
                         }
                     });
                     cia.addAll(response.body());
@@ -1079,19 +1079,19 @@ public class DetailChatAdminActivity extends AppCompatActivity {
                         Chat c = realm.where(Chat.class).equalTo("createdAt", response.body().get(i).getCreatedAt()).findFirst();
                         if(c == null){
                             realm.beginTransaction();
-                            Chat chatGroup = realm.createObject(Chat.class);
-                            chatGroup.setSenderId(response.body().get(i).getSenderId());
-                            chatGroup.setSenderName(response.body().get(i).getSenderName());
-                            chatGroup.setReceiverId(response.body().get(i).getReceiverId());
-                            chatGroup.setNama(response.body().get(i).getNama());
-                            chatGroup.setReceiverName(response.body().get(i).getReceiverName());
-                            chatGroup.setMessage(response.body().get(i).getMessage());
-                            chatGroup.setMessageType(response.body().get(i).getMessageType());
-                            chatGroup.setJenis_kelamin_sender(response.body().get(i).getJenis_kelamin_sender());
-                            chatGroup.setJenis_kelamin_receiver(response.body().get(i).getJenis_kelamin_receiver());
-                            chatGroup.setIcon_sender(response.body().get(i).getIcon_sender());
-                            chatGroup.setIcon_receiver(response.body().get(i).getIcon_receiver());
-                            chatGroup.setCreatedAt(response.body().get(i).getCreatedAt());
+                            Chat chat = realm.createObject(Chat.class);
+                            chat.setSenderId(response.body().get(i).getSenderId());
+                            chat.setSenderName(response.body().get(i).getSenderName());
+                            chat.setReceiverId(response.body().get(i).getReceiverId());
+                            chat.setNama(response.body().get(i).getNama());
+                            chat.setReceiverName(response.body().get(i).getReceiverName());
+                            chat.setMessage(response.body().get(i).getMessage());
+                            chat.setMessageType(response.body().get(i).getMessageType());
+                            chat.setJenis_kelamin_sender(response.body().get(i).getJenis_kelamin_sender());
+                            chat.setJenis_kelamin_receiver(response.body().get(i).getJenis_kelamin_receiver());
+                            chat.setIcon_sender(response.body().get(i).getIcon_sender());
+                            chat.setIcon_receiver(response.body().get(i).getIcon_receiver());
+                            chat.setCreatedAt(response.body().get(i).getCreatedAt());
                             realm.commitTransaction();
                             Log.v("OII", "Kosong BOS");
                         }

@@ -171,7 +171,7 @@ public class Groups extends Fragment implements DetailChatForumItemAdapter.Forum
         setupReceiver();
 
 
-        RealmResults<ChatGroup> articleRealmResults = realm.where(ChatGroup.class).findAll();
+        RealmResults<ChatGroup> chatGroupRealmResults = realm.where(ChatGroup.class).findAll();
 
         // When there is no connection, the list is filled from the local cache. When there is a
         // connection, loadChat fetches from the server and only falls back to the cache if the
@@ -183,7 +183,7 @@ public class Groups extends Fragment implements DetailChatForumItemAdapter.Forum
         } else {
 
             statefulLayout.showLoading();
-            cia.addAll(articleRealmResults);
+            cia.addAll(chatGroupRealmResults);
             statefulLayout.showContent();
 
 
@@ -288,11 +288,11 @@ public class Groups extends Fragment implements DetailChatForumItemAdapter.Forum
                            // deleted before the server list is written, so the cache ends up
                            // holding exactly the last successful response. An empty list therefore
                            // leaves the cache empty.
-                           final RealmResults<ChatGroup> articleRealmResultss = realm.where(ChatGroup.class).findAll();
+                           final RealmResults<ChatGroup> chatGroupRealmResults = realm.where(ChatGroup.class).findAll();
                            realm.executeTransaction(new Realm.Transaction() {
                                @Override
                                public void execute(Realm realm) {
-                                   articleRealmResultss.deleteAllFromRealm();
+                                   chatGroupRealmResults.deleteAllFromRealm();
                                }
                            });
 
@@ -334,8 +334,8 @@ public class Groups extends Fragment implements DetailChatForumItemAdapter.Forum
 
                        // If the request fails, the rows cached by the last successful load are
                        // shown.
-                       RealmResults<ChatGroup> articleRealmResults = realm.where(ChatGroup.class).findAll();
-                        cia.addAll(articleRealmResults);
+                       RealmResults<ChatGroup> chatGroupRealmResults = realm.where(ChatGroup.class).findAll();
+                        cia.addAll(chatGroupRealmResults);
                        statefulLayout.showContent();
 
                    }
@@ -355,11 +355,11 @@ public class Groups extends Fragment implements DetailChatForumItemAdapter.Forum
                         // the loading view.
                         if (response.body() != null) {
 
-                            final RealmResults<ChatGroup> articleRealmResultss = realm.where(ChatGroup.class).findAll();
+                            final RealmResults<ChatGroup> chatGroupRealmResults = realm.where(ChatGroup.class).findAll();
                             realm.executeTransaction(new Realm.Transaction() {
                                 @Override
                                 public void execute(Realm realm) {
-                                    articleRealmResultss.deleteAllFromRealm();
+                                    chatGroupRealmResults.deleteAllFromRealm();
                                 }
                             });
 
@@ -392,8 +392,8 @@ public class Groups extends Fragment implements DetailChatForumItemAdapter.Forum
                         if (getActivity() != null)
                             Toast.makeText(getActivity(),"No Internet Conection",Toast.LENGTH_SHORT).show();
 
-                        RealmResults<ChatGroup> articleRealmResults = realm.where(ChatGroup.class).findAll();
-                        cia.addAll(articleRealmResults);
+                        RealmResults<ChatGroup> chatGroupRealmResults = realm.where(ChatGroup.class).findAll();
+                        cia.addAll(chatGroupRealmResults);
 
 
                     }

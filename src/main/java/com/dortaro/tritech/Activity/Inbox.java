@@ -228,13 +228,13 @@ public class Inbox extends Fragment implements ListChatItemAdapter.ListChatListe
                             if (!(response.body().toString().equals("[]"))) {
                                 // Old rows are removed before the new ones are inserted, so the
                                 // stored copy matches the latest response with no duplicates.
-                                final RealmResults<AllChat> articleRealmResultss = realm.where(AllChat.class).findAll();
+                                final RealmResults<AllChat> chatRealmResults = realm.where(AllChat.class).findAll();
 
                                 realm.executeTransaction(new Realm.Transaction() {
                                     @Override
                                     public void execute(Realm realm) {
                                         // Delete all matches
-                                        articleRealmResultss.deleteAllFromRealm();
+                                        chatRealmResults.deleteAllFromRealm();
                                     }
                                 });
 
@@ -248,18 +248,18 @@ public class Inbox extends Fragment implements ListChatItemAdapter.ListChatListe
                                 // partway, the rows before it stay saved.
                                 for (int i = 0; i < response.body().size(); i++) {
                                     realm.beginTransaction();
-                                    AllChat adminList =
+                                    AllChat allChat =
                                             realm.createObject(AllChat.class);
 
-                                    adminList.setSenderId(response.body().get(i).getSenderId());
-                                    adminList.setMessage_type(response.body().get(i).getMessage_type());
-                                    adminList.setOpposite(response.body().get(i).getOpposite());
-                                    adminList.setUsername(response.body().get(i).getUsername());
-                                    adminList.setName(response.body().get(i).getName());
-                                    adminList.setIcon(response.body().get(i).getIcon());
-                                    adminList.setLastMessage(response.body().get(i).getLastMessage());
-                                    adminList.setLastMessageTimestamp(response.body().get(i).getLastMessageTimestamp());
-                                    adminList.setNum_unread(response.body().get(i).getNum_unread());
+                                    allChat.setSenderId(response.body().get(i).getSenderId());
+                                    allChat.setMessage_type(response.body().get(i).getMessage_type());
+                                    allChat.setOpposite(response.body().get(i).getOpposite());
+                                    allChat.setUsername(response.body().get(i).getUsername());
+                                    allChat.setName(response.body().get(i).getName());
+                                    allChat.setIcon(response.body().get(i).getIcon());
+                                    allChat.setLastMessage(response.body().get(i).getLastMessage());
+                                    allChat.setLastMessageTimestamp(response.body().get(i).getLastMessageTimestamp());
+                                    allChat.setNum_unread(response.body().get(i).getNum_unread());
 
 
                                     realm.commitTransaction();
@@ -281,8 +281,8 @@ public class Inbox extends Fragment implements ListChatItemAdapter.ListChatListe
                             Toast.makeText(getActivity(),"No Internet Conection", Toast.LENGTH_SHORT).show();
 
                         // Falls back to whatever the last successful load saved.
-                        RealmResults<AllChat> articleRealmResults = realm.where(AllChat.class).findAll();
-                        iAdapter.addAll(articleRealmResults);
+                        RealmResults<AllChat> chatRealmResults = realm.where(AllChat.class).findAll();
+                        iAdapter.addAll(chatRealmResults);
                         statefulLayout.showContent();
 
                     }
@@ -304,13 +304,13 @@ public class Inbox extends Fragment implements ListChatItemAdapter.ListChatListe
                         if (response.body() != null && !(response.body().toString().equals("[]"))) {
 
 
-                            final RealmResults<AllChat> articleRealmResultss = realm.where(AllChat.class).findAll();
+                            final RealmResults<AllChat> chatRealmResults = realm.where(AllChat.class).findAll();
 
                             realm.executeTransaction(new Realm.Transaction() {
                                 @Override
                                 public void execute(Realm realm) {
                                     // Delete all matches
-                                    articleRealmResultss.deleteAllFromRealm();
+                                    chatRealmResults.deleteAllFromRealm();
                                 }
                             });
 
@@ -320,19 +320,19 @@ public class Inbox extends Fragment implements ListChatItemAdapter.ListChatListe
 
                             for (int i = 0; i < response.body().size(); i++) {
                                 realm.beginTransaction();
-                                AllChat adminList =
+                                AllChat allChat =
                                         realm.createObject(AllChat.class);
 
-                                adminList.setSenderId(response.body().get(i).getSenderId());
+                                allChat.setSenderId(response.body().get(i).getSenderId());
 
-                                adminList.setMessage_type(response.body().get(i).getMessage_type());
-                                adminList.setOpposite(response.body().get(i).getOpposite());
-                                adminList.setUsername(response.body().get(i).getUsername());
-                                adminList.setName(response.body().get(i).getName());
-                                adminList.setIcon(response.body().get(i).getIcon());
-                                adminList.setLastMessage(response.body().get(i).getLastMessage());
-                                adminList.setLastMessageTimestamp(response.body().get(i).getLastMessageTimestamp());
-                                adminList.setNum_unread(response.body().get(i).getNum_unread());
+                                allChat.setMessage_type(response.body().get(i).getMessage_type());
+                                allChat.setOpposite(response.body().get(i).getOpposite());
+                                allChat.setUsername(response.body().get(i).getUsername());
+                                allChat.setName(response.body().get(i).getName());
+                                allChat.setIcon(response.body().get(i).getIcon());
+                                allChat.setLastMessage(response.body().get(i).getLastMessage());
+                                allChat.setLastMessageTimestamp(response.body().get(i).getLastMessageTimestamp());
+                                allChat.setNum_unread(response.body().get(i).getNum_unread());
 
 
                                 realm.commitTransaction();
@@ -348,8 +348,8 @@ public class Inbox extends Fragment implements ListChatItemAdapter.ListChatListe
                     public void onFailure(Call<List<AllChat>> call, Throwable t) {
                         if (getActivity() != null)
                             Toast.makeText(getActivity(),"No Internet Conection", Toast.LENGTH_SHORT).show();
-                        RealmResults<AllChat> articleRealmResults = realm.where(AllChat.class).findAll();
-                        iAdapter.addAll(articleRealmResults);
+                        RealmResults<AllChat> chatRealmResults = realm.where(AllChat.class).findAll();
+                        iAdapter.addAll(chatRealmResults);
 
                     }
                 });
@@ -442,8 +442,8 @@ public class Inbox extends Fragment implements ListChatItemAdapter.ListChatListe
             LoadInbox();
         }else{
             statefulLayout.showLoading();
-            RealmResults<AllChat> articleRealmResults = realm.where(AllChat.class).findAll();
-            iAdapter.addAll(articleRealmResults);
+            RealmResults<AllChat> chatRealmResults = realm.where(AllChat.class).findAll();
+            iAdapter.addAll(chatRealmResults);
             statefulLayout.showContent();
         }
     }

@@ -204,13 +204,13 @@ public class ListArtikelActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<List<Article>> call, Response<List<Article>> response) {
                 if (response.body() != null){
-                    final RealmResults<Article> articleRealmResultss = realm.where(Article.class).findAll();
+                    final RealmResults<Article> articleRealmResults = realm.where(Article.class).findAll();
 
                     realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
                             // Delete all matches
-                            articleRealmResultss.deleteAllFromRealm();
+                            articleRealmResults.deleteAllFromRealm();
                         }
                     });
                     lia.addAll(response.body());
